@@ -1,0 +1,8 @@
+package com.brabenor.reading.tv
+
+/**
+ * Wraps the activity's analytics change as a no-argument callback.
+ */
+private class AnalyticsAction(private val activity: MainActivity) : () -> Unit {
+    override fun invoke() = activity.changeAnalytics()
+}

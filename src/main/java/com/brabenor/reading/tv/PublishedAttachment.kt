@@ -1,0 +1,8 @@
+package com.brabenor.reading.tv
+
+/**
+ * AttachmentGrouping keys these by locale and version.
+ */
+internal data class PublishedAttachment(val kind: String, val file: PublishedFile,
+    val editable: Boolean, val locale: String, val version: String,
+    val diagramName: String?, val pageCount: Int)
