@@ -3,6 +3,6 @@ package com.brabenor.reading.tv
 /**
  * Wraps the activity's analytics change as a no-argument callback.
  */
-private class AnalyticsAction(private val activity: MainActivity) : () -> Unit {
+internal class AnalyticsAction(private val activity: MainActivity) : () -> Unit {
     override fun invoke() = activity.changeAnalytics()
 }

@@ -53,7 +53,7 @@ class DashboardActivity : Activity() {
             "search" -> Destination.SEARCH
             else -> Destination.DASHBOARD
         }
-        Palette.setDark(tvAppearanceIsDark(this, getSharedPreferences("wy-tv", 0).getString("appearance", "dark")))
+        Palette.dark = tvAppearanceIsDark(getSharedPreferences("wy-tv", 0).getString("appearance", "dark"))
         url = destinationUrl()
         root = FrameLayout(this).apply { setBackgroundColor(Palette.background) }
         web = WebView(this).apply {
@@ -162,13 +162,13 @@ class DashboardActivity : Activity() {
             bottomMargin = dp((resources.configuration.screenHeightDp * .04f).toInt().coerceIn(16, 32))
         })
         setContentView(root)
-        hideSystemBars(this)
+        hideSystemBars()
         loadDestination()
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        if (hasFocus) hideSystemBars(this)
+        if (hasFocus) hideSystemBars()
     }
 
     @Deprecated("Uses classic Back dispatch for compatibility with TV remotes.")

@@ -16,10 +16,10 @@ internal class FigureViewport(context: Context) : ImageView(context) {
     init {
         // Focusable even in touch mode, so it can hold focus.
         id = View.generateViewId(); isFocusableInTouchMode = true; scaleType = ScaleType.FIT_CENTER
-        background = shape(context, Palette.surface)
+        background = context.shape(Palette.surface)
         foreground = StateListDrawable().apply {
             // The accent outline shows only while focused.
-            addState(intArrayOf(android.R.attr.state_focused), shape(context, 0, Palette.accent, 2))
+            addState(intArrayOf(android.R.attr.state_focused), context.shape(0, Palette.accent, 2))
         }
     }
 

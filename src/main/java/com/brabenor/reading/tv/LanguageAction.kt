@@ -3,6 +3,6 @@ package com.brabenor.reading.tv
 /**
  * Wraps the activity's language change as a no-argument callback.
  */
-private class LanguageAction(private val activity: MainActivity) : () -> Unit {
+internal class LanguageAction(private val activity: MainActivity) : () -> Unit {
     override fun invoke() = activity.changeLanguage()
 }

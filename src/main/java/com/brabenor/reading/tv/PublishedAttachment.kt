@@ -3,6 +3,6 @@ package com.brabenor.reading.tv
 /**
  * AttachmentGrouping keys these by locale and version.
  */
-internal data class PublishedAttachment(val kind: String, val file: PublishedFile,
+data class PublishedAttachment(val kind: String, val file: PublishedFile,
     val editable: Boolean, val locale: String, val version: String,
     val diagramName: String?, val pageCount: Int)

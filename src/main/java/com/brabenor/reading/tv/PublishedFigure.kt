@@ -3,4 +3,4 @@ package com.brabenor.reading.tv
 /**
  * Pairs an original file with its preview file.
  */
-internal data class PublishedFigure(val original: PublishedFile, val preview: PublishedFile)
+data class PublishedFigure(val original: PublishedFile, val preview: PublishedFile)

@@ -67,7 +67,7 @@ data class ReaderPublication(
               PublishedAttachment(
                 kind = kind,
                 file = PublishedFile.from(item, mime) ?: continue,
-                canEdit = permissions.optBoolean("edit"),
+                editable = permissions.optBoolean("edit"),
                 locale = locale,
                 version =
                   item.optString("version").takeIf(edition::matches) ?: continue,

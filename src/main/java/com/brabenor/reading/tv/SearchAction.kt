@@ -3,6 +3,6 @@ package com.brabenor.reading.tv
 /**
  * Wraps the activity's search as a no-argument callback.
  */
-private class SearchAction(private val activity: MainActivity) : () -> Unit {
+internal class SearchAction(private val activity: MainActivity) : () -> Unit {
     override fun invoke() = activity.search()
 }

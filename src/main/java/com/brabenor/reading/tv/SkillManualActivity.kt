@@ -63,7 +63,7 @@ class SkillManualActivity : Activity() {
         next = control(Copy.PDF_NEXT.text(locale)) { showPage(current + 1) }
         retry = control(Copy.RETRY.text(locale)) { showPage(current) }
         retry.visibility = View.GONE
-        status = label("PDF", 19f, strong = true).apply {
+        status = label("PDF", 19f, bold = true).apply {
             gravity = Gravity.CENTER
             accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
         }

@@ -71,7 +71,7 @@ internal fun Context.control(value: String, action: () -> Unit) = Button(this).a
     stateListAnimator = null
     // The focused background drawables draw the focus ring, so the system highlight would double
     // it.
-    isDefaultFocusHighlightEnabled = false
+    defaultFocusHighlightEnabled = false
     // The first matching state wins, so disabled comes first, focused+selected precedes focused
     // alone, and the empty set is the catch-all.
     background = StateListDrawable().apply {
