@@ -187,7 +187,7 @@ class MainActivity : Activity() {
         when (key) {
             "ai" -> showSkills()
             "search" -> showSearch()
-            "settings" -> showSettings(-1)
+            "settings" -> showSettings()
             else -> {
                 val items = library.shelf(locale).filter { entry ->
                     when (key) {
@@ -307,7 +307,7 @@ class MainActivity : Activity() {
         searchResults.addView(entries(found, false, Copy.EMPTY) { open(found[it]) }, LinearLayout.LayoutParams(-1, -1))
     }
 
-    private fun showSettings(focus: Int) {
+    private fun showSettings() {
         val appearance = APPEARANCES.indexOf(settings.getString("appearance", "dark")).coerceAtLeast(0)
         val controls = listOf(
             control("${text(Copy.LANGUAGE)}   ${languageFlags[locale]} ${languages[locale]}", LanguageAction(this)),
@@ -316,7 +316,6 @@ class MainActivity : Activity() {
         )
         controls.forEach { page.addView(it, LinearLayout.LayoutParams(dp(460), -2).apply { bottomMargin = dp(10) }) }
         connectVertically(controls)
-        controls.getOrNull(focus)?.requestFocus()
     }
 
     /** Rebuilds every view in the current language and colours, back on the settings page. */
@@ -324,7 +323,7 @@ class MainActivity : Activity() {
         build()
         hub = "explore"
         showHub(hub, "settings")
-        (page.getChildAt(page.childCount - 3 + focus)).requestFocus()
+        page.getChildAt(page.childCount - 3 + focus).requestFocus()
     }
 
     /** Moves to the next of the languages; every text and shelf follows. */
@@ -513,7 +512,7 @@ class MainActivity : Activity() {
     )
 
     private fun showFigures(figures: List<Block.Figure>, start: Int) {
-        val layer = FrameLayout(this).apply { setBackgroundColor(Palette.background); isClickable = true }
+        val layer = FrameLayout(this).apply { setBackgroundColor(Palette.background) }
         fun show(index: Int) {
             val figure = figures[index]
             val image = FigureViewport(this)
@@ -583,15 +582,14 @@ class MainActivity : Activity() {
         connectVertically(views.filter { it.isFocusable })
         addOverlay(FrameLayout(this).apply {
             setBackgroundColor(0xCC000000.toInt())
-            isClickable = true
-            addView(ScrollView(context).apply { addView(box) }, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
+            addView(ScrollView(context).apply { isFocusable = false; addView(box) }, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
         })
+        views.firstOrNull { it.isFocusable }?.requestFocus()
     }
 
     private fun addOverlay(layer: ViewGroup) {
-        overlays += layer to currentFocus
+        overlays += layer to root.findFocus()
         root.addView(layer, FrameLayout.LayoutParams(-1, -1))
-        layer.requestFocus()
         // Focus stays inside the top panel while it is open.
         content.descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
         overlays.dropLast(1).forEach { (view, _) -> (view as ViewGroup).descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS }

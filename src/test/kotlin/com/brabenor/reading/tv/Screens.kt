@@ -8,6 +8,7 @@ import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowInstrumentation
 import java.time.Duration
 
 /** Starts the launcher's activity as the launcher does: the MAIN/LAUNCHER intent from the manifest. */
@@ -16,6 +17,8 @@ fun launch(): Activity {
     val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
     @Suppress("UNCHECKED_CAST")
     val type = Class.forName(intent.component!!.className) as Class<Activity>
+    // A TV has no touch screen: the remote's focus shows.
+    ShadowInstrumentation.getInstrumentation().setInTouchMode(false)
     val activity = Robolectric.buildActivity(type, intent).setup().get()
     // The opening's fail-safe removes it after 1.9 s.
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
