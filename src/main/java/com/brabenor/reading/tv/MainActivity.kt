@@ -159,9 +159,9 @@ class MainActivity : Activity() {
     )
 
     private fun showHub(key: String, shelfKey: String = HUBS.getValue(key).first()) {
+        if (key != hub) TvScreen.shelf(key)?.let(analytics::screen)
         hub = key
         HUBS.keys.forEachIndexed { index, it -> rail.getChildAt(index).isSelected = it == key }
-        TvScreen.shelf(key)?.let(analytics::screen)
         showShelf(shelfKey)
     }
 
@@ -321,8 +321,7 @@ class MainActivity : Activity() {
     /** Rebuilds every view in the current language and colours, back on the settings page. */
     private fun rebuild(focus: Int) {
         build()
-        hub = "explore"
-        showHub(hub, "settings")
+        showHub("explore", "settings")
         page.getChildAt(page.childCount - 3 + focus).requestFocus()
     }
 

@@ -1,9 +1,11 @@
 package com.brabenor.reading.tv
 
 import android.app.Activity
+import android.content.SharedPreferences
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ListView
 import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -52,3 +54,17 @@ fun Activity.click(text: String) {
     check(find(text).performClick())
     shadowOf(Looper.getMainLooper()).idle()
 }
+
+fun Activity.list(): ListView = root().views().last { it.isShown && it is ListView } as ListView
+
+/** Opens the shown list's entry with this title, as OK on it does. */
+fun Activity.openItem(title: String) {
+    val list = list()
+    val position = (0 until list.adapter.count).first { (list.adapter.getItem(it) as Entry).title == title }
+    list.performItemClick(list.adapter.getView(position, null, list), position, position.toLong())
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+fun Activity.listed(): List<String> = list().let { list -> (0 until list.adapter.count).map { (list.adapter.getItem(it) as Entry).title } }
+
+fun preferences(): SharedPreferences = RuntimeEnvironment.getApplication().getSharedPreferences("wy-tv", 0)
