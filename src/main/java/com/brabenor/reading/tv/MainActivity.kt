@@ -169,6 +169,9 @@ class MainActivity : Activity() {
         val library = library ?: return
         shelf = key
         up = null
+        // Focus in the page comes back to the shelf's tab once the page is rebuilt.
+        val hadFocus = page.hasFocus()
+        var tab: View? = null
         page.removeAllViews()
         page.addView(label(railLabel(hub, locale), 30f, bold = true))
         page.addView(label(text(DECKS.getValue(hub)), 17f, Palette.secondary).apply { setPadding(0, dp(2), 0, dp(12)) })
@@ -179,6 +182,7 @@ class MainActivity : Activity() {
                     val title = when (item) { "search" -> text(Copy.SEARCH); "settings" -> "⚙"; else -> railLabel(item, locale) }
                     addView(control(title) { showShelf(item) }.apply {
                         isSelected = item == key
+                        if (isSelected) tab = this
                         if (item == "settings") contentDescription = "${text(Copy.LANGUAGE)} · ${text(Copy.APPEARANCE)} · ${text(Copy.ANALYTICS)}"
                     }, LinearLayout.LayoutParams(-2, -2).apply { marginEnd = dp(8) })
                 }
@@ -218,6 +222,7 @@ class MainActivity : Activity() {
                 page.addView(label(text(Copy.BROWSE_HINT), 14f, Palette.secondary).apply { setPadding(0, dp(8), 0, 0) })
             }
         }
+        if (hadFocus) (tab ?: page).requestFocus()
         TvScreen.shelf(key)?.let(analytics::screen)
     }
 
@@ -480,11 +485,11 @@ class MainActivity : Activity() {
     private fun showMore() {
         val entry = article ?: return
         val info = reading ?: return
-        val status = label("", 16f, Palette.accent)
+        val status = label(text(Copy.LINK_COPIED), 16f, Palette.accent).apply { visibility = View.GONE }
         val items = mutableListOf<View>(label(entry.title, 22f, bold = true))
         items += control(text(Copy.COPY_LINK)) {
             getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText(entry.title, entry.url))
-            status.text = text(Copy.LINK_COPIED)
+            status.visibility = View.VISIBLE
         }
         items += status
         items += control(text(Copy.OPEN_ON_PHONE)) { showQr(readingAddress(entry.url, anchorInView()) ?: entry.url) }

@@ -65,8 +65,11 @@ class MainActivityTest {
         activity.click(railLabel("research", zh))
         assertTrue(activity.shows(Copy.RESEARCH_DECK.text(zh)))
         assertEquals(listOf("利益相关者资本", "治理模型", "资本笔记"), activity.listed())
+        activity.find(railLabel("books", zh)).requestFocus()
         activity.click(railLabel("books", zh))
         assertEquals(listOf("资本笔记"), activity.listed())
+        // The chosen shelf's tab keeps the focus.
+        assertEquals(railLabel("books", zh), (activity.root().findFocus() as TextView).text)
         activity.click(railLabel("blog", zh))
         assertEquals(listOf("春天的旅途", "慢读一本书"), activity.listed())
         activity.click(railLabel("reading", zh))
