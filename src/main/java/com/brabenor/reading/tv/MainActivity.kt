@@ -123,7 +123,10 @@ class MainActivity : Activity() {
         worker.execute {
             val opened = runCatching { Library.open(this) }
             runOnUiThread {
-                if (isDestroyed) return@runOnUiThread
+                if (isDestroyed) {
+                    opened.getOrNull()?.close()
+                    return@runOnUiThread
+                }
                 opened.onSuccess {
                     library = it
                     loader = FigureLoader(this, worker, it::image)
