@@ -330,6 +330,7 @@ class MainActivity : Activity() {
     private fun rebuild(focus: Int) {
         build()
         showHub("explore", "settings")
+        // The settings controls are the page's last three views.
         page.getChildAt(page.childCount - 3 + focus).requestFocus()
     }
 

@@ -17,8 +17,7 @@ import java.io.File
 class AppStart {
     @Test
     fun start() {
-        val activity = launch()
-        settle { activity.shows(Copy.FEATURED.text("zh")) }
+        val activity = started()
         // The update check's answer, if the website answers, comes within its time-outs.
         runCatching { settle(9_000) { activity.shows(Copy.UPDATE_AVAILABLE.text("zh")) } }
         val screen = activity.root()

@@ -3,7 +3,6 @@ package com.brabenor.reading.tv
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import org.junit.Assert.assertEquals
@@ -25,15 +24,6 @@ class DashboardActivityTest {
     }
 
     private fun DashboardActivity.web() = window.decorView.views().filterIsInstance<WebView>().single()
-
-    private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = mainFrame
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
 
     private fun DashboardActivity.blocks(url: String) = shadowOf(web()).webViewClient.shouldOverrideUrlLoading(web(), request(url))
 

@@ -16,8 +16,7 @@ import org.robolectric.RobolectricTestRunner
 class FiguresAndPhoneTest {
     private fun reader(locale: String, hub: String, title: String): Activity {
         preferences().edit().putString("language", locale).commit()
-        val activity = launch()
-        settle { activity.shows(Copy.FEATURED.text(locale)) }
+        val activity = started(locale)
         activity.click(railLabel(hub, locale))
         activity.openItem(title)
         return activity

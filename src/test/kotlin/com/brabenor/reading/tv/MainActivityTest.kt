@@ -21,8 +21,6 @@ import java.io.File
 class MainActivityTest {
     private val zh = "zh"
 
-    private fun started(): Activity = launch().also { activity -> settle { activity.shows(Copy.FEATURED.text(zh)) } }
-
     private fun Activity.openArticle(): Activity = apply {
         click(railLabel("research", zh))
         openItem("利益相关者资本")
@@ -131,8 +129,7 @@ class MainActivityTest {
     @Test
     fun chineseTextIsMarkedWhenTheInterfaceIsNot() {
         preferences().edit().putString("language", "en").commit()
-        val activity = launch()
-        settle { activity.shows(Copy.FEATURED.text("en")) }
+        val activity = started("en")
         activity.openItem("A governance model")
         assertTrue(activity.shows(Copy.CHINESE.text("en")))
     }

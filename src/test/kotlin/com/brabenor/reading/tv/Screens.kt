@@ -2,9 +2,11 @@ package com.brabenor.reading.tv
 
 import android.app.Activity
 import android.content.SharedPreferences
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import android.widget.ListView
 import android.widget.TextView
 import org.robolectric.Robolectric
@@ -25,6 +27,19 @@ fun launch(): Activity {
     // The opening's fail-safe removes it after 1.9 s.
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
     return activity
+}
+
+/** Starts the app and waits for the library's first shelf. */
+fun started(locale: String = "zh"): Activity = launch().also { activity -> settle { activity.shows(Copy.FEATURED.text(locale)) } }
+
+/** A GET request of the page's main frame, or of a resource in it, as a WebView hands it on. */
+fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+    override fun getUrl() = Uri.parse(url)
+    override fun isForMainFrame() = mainFrame
+    override fun isRedirect() = false
+    override fun hasGesture() = false
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
 }
 
 /** Runs the main looper until the condition holds, while background work goes on. */

@@ -3,8 +3,6 @@ package com.brabenor.reading.tv
 import android.app.Activity
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
-import android.net.Uri
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.ImageView
 import org.junit.Assert.assertEquals
@@ -22,8 +20,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class WebsiteTest {
     private val zh = "zh"
-
-    private fun started(): Activity = launch().also { activity -> settle { activity.shows(Copy.FEATURED.text(zh)) } }
 
     private fun <T : Activity> follow(intent: Intent, type: Class<T>): T = Robolectric.buildActivity(type, intent).setup().get()
 
@@ -48,14 +44,7 @@ class WebsiteTest {
         activity.click(Copy.SKILLS_ONLINE.text(zh))
         val skills = follow(shadowOf(activity).nextStartedActivity, DashboardActivity::class.java)
         val web = skills.window.decorView.views().filterIsInstance<WebView>().single()
-        val link = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse("https://reading.example/skills/manuals/agent-basics.pdf")
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
+        val link = request("https://reading.example/skills/manuals/agent-basics.pdf")
         assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, link))
         val manual = follow(shadowOf(skills).nextStartedActivity, SkillManualActivity::class.java)
         settle { manual.shows("PDF  1 / 3") }
