@@ -243,6 +243,9 @@ class MainActivity : Activity() {
             setOnItemClickListener { _, _, position, _ -> open(position) }
         }
 
+    /** Section · category · date, the blank ones left out. */
+    private fun metaLine(entry: Entry) = listOf(text(sectionLabel(entry.section)), entry.category, entry.date).filter(String::isNotBlank).joinToString(" · ")
+
     private fun open(entry: Entry) = if (entry.section == "books" && entry.parent.isEmpty()) showChapters(entry) else showReader(entry)
 
     private fun saved(): Set<String> = settings.getStringSet("saved", null).orEmpty()
@@ -415,7 +418,7 @@ class MainActivity : Activity() {
         }
         controls.forEach { it.nextFocusDownId = scroll.id }
         column.addView(label(entry.title, 28f, bold = true))
-        column.addView(label(listOf(text(sectionLabel(entry.section)), entry.category, entry.date).filter(String::isNotBlank).joinToString(" · "), 15f, Palette.secondary).apply { setPadding(0, dp(4), 0, dp(18)) })
+        column.addView(label(metaLine(entry), 15f, Palette.secondary).apply { setPadding(0, dp(4), 0, dp(18)) })
         if (info.language == "zh" && locale != "zh") column.addView(label(text(Copy.CHINESE), 15f, Palette.reflection, bold = true).apply { setPadding(0, 0, 0, dp(14)) })
         val size = TEXT_SIZES[settings.getInt("text-size", 0).coerceIn(TEXT_SIZES.indices)]
         blocks.forEach { block ->
@@ -630,7 +633,7 @@ class MainActivity : Activity() {
             title.text = if (number != null) "$number. ${entry.title}" else entry.title
             summary.text = entry.summary
             summary.visibility = if (entry.summary.isBlank()) GONE else VISIBLE
-            meta.text = listOf(text(sectionLabel(entry.section)), entry.category, entry.date).filter(String::isNotBlank).joinToString(" · ")
+            meta.text = metaLine(entry)
         }
     }
 
