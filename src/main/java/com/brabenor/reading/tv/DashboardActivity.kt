@@ -10,6 +10,8 @@ import android.util.Log
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
@@ -53,7 +55,7 @@ class DashboardActivity : Activity() {
             "search" -> Destination.SEARCH
             else -> Destination.DASHBOARD
         }
-        Palette.dark = tvAppearanceIsDark(getSharedPreferences("wy-tv", 0).getString("appearance", "dark"))
+        Palette.dark = tvAppearanceIsDark(getSharedPreferences("wy-tv", MODE_PRIVATE).getString("appearance", "dark"))
         url = destinationUrl()
         root = FrameLayout(this).apply { setBackgroundColor(Palette.background) }
         web = WebView(this).apply {
@@ -116,7 +118,7 @@ class DashboardActivity : Activity() {
                 }
             }
         }
-        root.addView(web, FrameLayout.LayoutParams(-1, -1).apply {
+        root.addView(web, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT).apply {
             // Other destinations reserve 84dp at the bottom for the exit button. The dashboard
             // instead pads its footer in TV_LAYOUT.
             if (destination != Destination.DASHBOARD) bottomMargin = dp(84)
@@ -139,7 +141,7 @@ class DashboardActivity : Activity() {
             addView(label(failureText.text(locale), 20f).apply {
                 gravity = Gravity.CENTER
                 setPadding(0,0,0,dp(16))
-            }, LinearLayout.LayoutParams(-1, -2))
+            }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
             addView(retry)
         }
         root.addView(failure, FrameLayout.LayoutParams(

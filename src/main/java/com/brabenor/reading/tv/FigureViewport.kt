@@ -1,6 +1,7 @@
 package com.brabenor.reading.tv
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.drawable.StateListDrawable
 import android.view.View
@@ -19,7 +20,7 @@ internal class FigureViewport(context: Context) : ImageView(context) {
         background = context.shape(Palette.surface)
         foreground = StateListDrawable().apply {
             // The accent outline shows only while focused.
-            addState(intArrayOf(android.R.attr.state_focused), context.shape(0, Palette.accent, 2))
+            addState(intArrayOf(android.R.attr.state_focused), context.shape(Color.TRANSPARENT, Palette.accent, 2))
         }
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.StateListDrawable
 import android.net.Uri
 import android.os.Build
@@ -13,6 +14,8 @@ import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
@@ -58,7 +61,7 @@ class MainActivity : Activity() {
         locale = settings.getString("language", null)?.takeIf { it in languages } ?: "zh"
         build()
         // The opening plays on a fresh start only, not when the activity is recreated.
-        if (state == null) root.addView(StartupOpening(this) { if (overlays.isEmpty()) rail.getChildAt(0).requestFocus() }, FrameLayout.LayoutParams(-1, -1))
+        if (state == null) root.addView(StartupOpening(this) { if (overlays.isEmpty()) rail.getChildAt(0).requestFocus() }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         hideSystemBars()
         openLibrary()
         checkUpdate()
@@ -96,20 +99,20 @@ class MainActivity : Activity() {
         content = panel().apply { setPadding(dp(32), dp(20), dp(32), dp(14)) }
         content.addView(panel(true).apply {
             gravity = Gravity.CENTER_VERTICAL
-            addView(ImageView(context).apply { setImageResource(R.drawable.brand); adjustViewBounds = true }, LinearLayout.LayoutParams(-2, dp(36)))
+            addView(ImageView(context).apply { setImageResource(R.drawable.brand); adjustViewBounds = true }, LinearLayout.LayoutParams(WRAP_CONTENT, dp(36)))
             addView(label(text(Copy.OFFLINE), 16f, Palette.secondary).apply { setPadding(dp(14), 0, 0, 0) })
         })
         rail = panel()
         HUBS.keys.forEach { key ->
-            rail.addView(control(railLabel(key, locale)) { showHub(key) }, LinearLayout.LayoutParams(dp(176), -2).apply { bottomMargin = dp(8) })
+            rail.addView(control(railLabel(key, locale)) { showHub(key) }, LinearLayout.LayoutParams(dp(176), WRAP_CONTENT).apply { bottomMargin = dp(8) })
         }
         connectVertically((0 until rail.childCount).map(rail::getChildAt))
         page = panel()
         content.addView(panel(true).apply {
-            addView(rail, LinearLayout.LayoutParams(-2, -1))
-            addView(page, LinearLayout.LayoutParams(0, -1, 1f).apply { marginStart = dp(28) })
-        }, LinearLayout.LayoutParams(-1, 0, 1f).apply { topMargin = dp(16) })
-        root.addView(content, FrameLayout.LayoutParams(-1, -1))
+            addView(rail, LinearLayout.LayoutParams(WRAP_CONTENT, MATCH_PARENT))
+            addView(page, LinearLayout.LayoutParams(0, MATCH_PARENT, 1f).apply { marginStart = dp(28) })
+        }, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f).apply { topMargin = dp(16) })
+        root.addView(content, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         setContentView(root)
     }
 
@@ -143,7 +146,7 @@ class MainActivity : Activity() {
     private fun checkUpdate() {
         val info = packageManager.getPackageInfo(packageName, 0)
         @Suppress("DEPRECATION")
-        val code = if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong()
+        val code = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()
         val installed = info.versionName.orEmpty()
         thread(isDaemon = true) {
             // A failed check shows nothing.
@@ -187,9 +190,9 @@ class MainActivity : Activity() {
                         isSelected = item == key
                         if (isSelected) tab = this
                         if (item == "settings") contentDescription = "${text(Copy.LANGUAGE)} · ${text(Copy.APPEARANCE)} · ${text(Copy.ANALYTICS)}"
-                    }, LinearLayout.LayoutParams(-2, -2).apply { marginEnd = dp(8) })
+                    }, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginEnd = dp(8) })
                 }
-            }, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(12) })
+            }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(12) })
         }
         when (key) {
             "ai" -> showSkills()
@@ -216,11 +219,11 @@ class MainActivity : Activity() {
                                 background = shape(Palette.surface)
                                 clipToOutline = true
                             }, LinearLayout.LayoutParams(dp(180), 0, 1f).apply { topMargin = dp(8) })
-                        }, LinearLayout.LayoutParams(-2, -1).apply { marginEnd = dp(20) })
-                        addView(list, LinearLayout.LayoutParams(0, -1, 1f))
-                    }, LinearLayout.LayoutParams(-1, 0, 1f))
+                        }, LinearLayout.LayoutParams(WRAP_CONTENT, MATCH_PARENT).apply { marginEnd = dp(20) })
+                        addView(list, LinearLayout.LayoutParams(0, MATCH_PARENT, 1f))
+                    }, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
                 } else {
-                    page.addView(list, LinearLayout.LayoutParams(-1, 0, 1f))
+                    page.addView(list, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
                 }
                 page.addView(label(text(Copy.BROWSE_HINT), 14f, Palette.secondary).apply { setPadding(0, dp(8), 0, 0) })
             }
@@ -269,7 +272,7 @@ class MainActivity : Activity() {
             control(text(Copy.SKILLS_ONLINE)) { startActivity(Intent(dashboard).putExtra(DashboardActivity.DESTINATION, "skills")) },
             control(text(Copy.DASHBOARD)) { startActivity(dashboard) },
         )
-        controls.forEach { page.addView(it, LinearLayout.LayoutParams(dp(420), -2).apply { bottomMargin = dp(10) }) }
+        controls.forEach { page.addView(it, LinearLayout.LayoutParams(dp(420), WRAP_CONTENT).apply { bottomMargin = dp(10) }) }
         connectVertically(controls)
     }
 
@@ -289,7 +292,7 @@ class MainActivity : Activity() {
         }
         page.addView(panel(true).apply {
             gravity = Gravity.CENTER_VERTICAL
-            addView(searchInput, LinearLayout.LayoutParams(0, -2, 1f).apply { marginEnd = dp(10) })
+            addView(searchInput, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginEnd = dp(10) })
             addView(control(text(Copy.SEARCH), SearchAction(this@MainActivity)))
             addView(control(text(Copy.CLEAR)) {
                 searchInput.setText("")
@@ -303,7 +306,7 @@ class MainActivity : Activity() {
             })
         })
         searchResults = panel()
-        page.addView(searchResults, LinearLayout.LayoutParams(-1, 0, 1f).apply { topMargin = dp(12) })
+        page.addView(searchResults, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f).apply { topMargin = dp(12) })
         search()
     }
 
@@ -315,7 +318,7 @@ class MainActivity : Activity() {
         if (searchQuery.isEmpty()) return
         val found = library.shelf(locale).filter { it.title.contains(searchQuery, true) || it.summary.contains(searchQuery, true) }
         if (found.isNotEmpty()) searchResults.addView(label(text(Copy.SEARCH_RESULTS), 18f, Palette.secondary))
-        searchResults.addView(entries(found, false, Copy.EMPTY) { open(found[it]) }, LinearLayout.LayoutParams(-1, -1))
+        searchResults.addView(entries(found, false, Copy.EMPTY) { open(found[it]) }, LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
     }
 
     private fun showSettings() {
@@ -325,7 +328,7 @@ class MainActivity : Activity() {
             control("${text(Copy.APPEARANCE)}   ${text(APPEARANCE_COPY[appearance])}", AppearanceAction(this)),
             control("${text(Copy.ANALYTICS)}   ${text(if (analytics.enabled) Copy.ANALYTICS_ON else Copy.ANALYTICS_OFF)}", AnalyticsAction(this)),
         )
-        controls.forEach { page.addView(it, LinearLayout.LayoutParams(dp(460), -2).apply { bottomMargin = dp(10) }) }
+        controls.forEach { page.addView(it, LinearLayout.LayoutParams(dp(460), WRAP_CONTENT).apply { bottomMargin = dp(10) }) }
         connectVertically(controls)
     }
 
@@ -370,10 +373,10 @@ class MainActivity : Activity() {
         page.addView(label(book.title, 30f, bold = true).apply { setPadding(0, 0, 0, dp(10)) })
         val back = control(text(Copy.BACK)) { showShelf(shelf) }
         page.addView(panel(true).apply {
-            addView(back, LinearLayout.LayoutParams(-2, -2).apply { marginEnd = dp(8) })
+            addView(back, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginEnd = dp(8) })
             addView(saveControl(book))
-        }, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(12) })
-        page.addView(entries(chapters, true, Copy.EMPTY) { showReader(chapters[it], book, chapters) }.also { it.requestFocus() }, LinearLayout.LayoutParams(-1, 0, 1f))
+        }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(12) })
+        page.addView(entries(chapters, true, Copy.EMPTY) { showReader(chapters[it], book, chapters) }.also { it.requestFocus() }, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         analytics.screen(TvScreen.CHAPTERS)
     }
 
@@ -406,8 +409,8 @@ class MainActivity : Activity() {
             add(control(text(Copy.MORE)) { showMore() })
         }
         page.addView(panel(true).apply {
-            controls.forEach { addView(it, LinearLayout.LayoutParams(-2, -2).apply { marginEnd = dp(8) }) }
-        }, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(10) })
+            controls.forEach { addView(it, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginEnd = dp(8) }) }
+        }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(10) })
         val column = panel().apply { setPadding(dp(28), dp(20), dp(28), dp(20)) }
         val scroll = ScrollView(this).apply {
             id = View.generateViewId()
@@ -438,8 +441,8 @@ class MainActivity : Activity() {
         column.addView(control(text(Copy.BACK_TO_TOP)) {
             scroll.scrollTo(0, 0)
             controls.first().requestFocus()
-        }, LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(10) })
-        page.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        }, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = dp(10) })
+        page.addView(scroll, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         page.addView(label(text(Copy.READ_HINT), 14f, Palette.secondary).apply { setPadding(0, dp(8), 0, 0) })
         scroll.requestFocus()
         analytics.screen(TvScreen.ARTICLE)
@@ -447,12 +450,12 @@ class MainActivity : Activity() {
     }
 
     private fun focusRing() = StateListDrawable().apply {
-        addState(intArrayOf(android.R.attr.state_focused), shape(0, Palette.focus, 2))
+        addState(intArrayOf(android.R.attr.state_focused), shape(Color.TRANSPARENT, Palette.focus, 2))
     }
 
     private fun figureView(figure: Block.Figure, open: () -> Unit) = panel().apply {
         val image = ImageView(context).apply { adjustViewBounds = true; maxHeight = dp(320) }
-        addView(image, LinearLayout.LayoutParams(-2, -2))
+        addView(image, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
         if (figure.caption.isNotBlank()) addView(label(figure.caption, 15f, Palette.secondary))
         isFocusable = true
         foreground = focusRing()
@@ -558,15 +561,15 @@ class MainActivity : Activity() {
             layer.addView(panel().apply {
                 setPadding(dp(32), dp(20), dp(32), dp(16))
                 addView(FrameLayout(context).apply {
-                    addView(image, FrameLayout.LayoutParams(-1, -1))
-                    addView(missing, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
-                }, LinearLayout.LayoutParams(-1, 0, 1f))
+                    addView(image, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+                    addView(missing, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER))
+                }, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
                 addView(label(figure.caption, 17f).apply { setPadding(0, dp(10), 0, 0) })
                 addView(zoomHint)
                 addView(panel(true).apply {
-                    controls.forEach { addView(it, LinearLayout.LayoutParams(-2, -2).apply { marginEnd = dp(8) }) }
-                }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(10) })
-            }, FrameLayout.LayoutParams(-1, -1))
+                    controls.forEach { addView(it, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginEnd = dp(8) }) }
+                }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(10) })
+            }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             image.requestFocus()
             loader.load(figure) { drawable -> if (drawable != null) image.setImageDrawable(drawable) else missing.visibility = View.VISIBLE }
             // A published figure then swaps in its rendered original.
@@ -588,19 +591,19 @@ class MainActivity : Activity() {
         val box = panel().apply {
             background = shape(Palette.panel, Palette.line)
             setPadding(dp(28), dp(22), dp(28), dp(22))
-            views.forEach { addView(it, LinearLayout.LayoutParams(-2, -2).apply { bottomMargin = dp(8) }) }
+            views.forEach { addView(it, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { bottomMargin = dp(8) }) }
         }
         connectVertically(views.filter { it.isFocusable })
         addOverlay(FrameLayout(this).apply {
             setBackgroundColor(0xCC000000.toInt())
-            addView(ScrollView(context).apply { isFocusable = false; addView(box) }, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
+            addView(ScrollView(context).apply { isFocusable = false; addView(box) }, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER))
         })
         views.firstOrNull { it.isFocusable }?.requestFocus()
     }
 
     private fun addOverlay(layer: ViewGroup) {
         overlays += layer to root.findFocus()
-        root.addView(layer, FrameLayout.LayoutParams(-1, -1))
+        root.addView(layer, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         // Focus stays inside the top panel while it is open.
         content.descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
         overlays.dropLast(1).forEach { (view, _) -> (view as ViewGroup).descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS }

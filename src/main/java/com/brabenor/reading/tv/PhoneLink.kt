@@ -1,6 +1,7 @@
 package com.brabenor.reading.tv
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
@@ -41,7 +42,7 @@ internal fun phoneQR(address: String, side: Int): Bitmap {
     val pixels = IntArray(matrix.width * matrix.height) { index ->
         val x = index % matrix.width
         val y = index / matrix.width
-        if (matrix[x, y]) 0xFF000000.toInt() else 0xFFFFFFFF.toInt()
+        if (matrix[x, y]) Color.BLACK else Color.WHITE
     }
     return Bitmap.createBitmap(pixels, matrix.width, matrix.height, Bitmap.Config.ARGB_8888)
 }

@@ -5,6 +5,8 @@ import android.os.Build
 import android.text.Html
 import android.text.SpannableString
 import android.text.style.URLSpan
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.TextView
 import org.jsoup.Jsoup
@@ -101,8 +103,7 @@ fun Context.readerText(block: Block.Text, baseSize: Float): TextView = label(
     }
     // isAccessibilityHeading needs API 28 (P).
     if (block.kind == Block.Kind.HEADING && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) isAccessibilityHeading = true
-    // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-    layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
+    layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
         topMargin = dp(if (block.kind == Block.Kind.HEADING) 17 else 0)
         bottomMargin = dp(17)
     }

@@ -56,7 +56,7 @@ class SkillManualActivity : Activity() {
         }
         address = requested
         // Falls back to "zh" when the extra is missing or is not a key of languages.
-        locale = intent.getStringExtra("dashboard-locale")?.takeIf(languages::containsKey) ?: "zh"
+        locale = intent.getStringExtra(DashboardActivity.LOCALE)?.takeIf(languages::containsKey) ?: "zh"
         val root = panel().apply {
             setBackgroundColor(Palette.background)
             setPadding(dp(28), dp(14), dp(28), dp(12))

@@ -116,7 +116,7 @@ internal fun connectVertically(views: List<View>) {
 
 internal fun Activity.hideSystemBars() {
     // WindowInsetsController exists from API 30; older releases use the deprecated flags.
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         window.decorView.windowInsetsController?.run {
             systemBarsBehavior = WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
             hide(WindowInsets.Type.systemBars())
