@@ -39,7 +39,7 @@ class MainActivity : Activity() {
     private lateinit var content: LinearLayout
     private lateinit var rail: LinearLayout
     private lateinit var page: LinearLayout
-    private val overlays = mutableListOf<Pair<View, View?>>()
+    private val overlays = mutableListOf<Pair<ViewGroup, View?>>()
     private var hub = "discover"
     private var shelf = "discover"
     private var up: (() -> Unit)? = null
@@ -282,7 +282,7 @@ class MainActivity : Activity() {
             hint = text(Copy.SEARCH_HINT)
             setSingleLine()
             textSize = 20f
-            setTextColor(Palette.paper)
+            setTextColor(Palette.ink)
             setHintTextColor(Palette.secondary)
             background = shape(Palette.surface, Palette.line)
             setPadding(dp(16), dp(10), dp(16), dp(10))
@@ -606,14 +606,14 @@ class MainActivity : Activity() {
         root.addView(layer, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         // Focus stays inside the top panel while it is open.
         content.descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
-        overlays.dropLast(1).forEach { (view, _) -> (view as ViewGroup).descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS }
+        overlays.dropLast(1).forEach { (view, _) -> view.descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS }
     }
 
     private fun closeOverlay() {
         val (layer, focus) = overlays.removeLastOrNull() ?: return
         if (layer === viewer) viewer = null
         root.removeView(layer)
-        val below = overlays.lastOrNull()?.first as? ViewGroup ?: content
+        val below = overlays.lastOrNull()?.first ?: content
         below.descendantFocusability = ViewGroup.FOCUS_AFTER_DESCENDANTS
         focus?.requestFocus()
     }

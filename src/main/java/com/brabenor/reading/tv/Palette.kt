@@ -16,7 +16,7 @@ internal object Palette {
     val surface get() = adaptive(0xFFFFFF, 0x252628)
     val panel get() = adaptive(0xFFFFFF, 0x2E2F32)
     val line get() = adaptive(0xE7E7E8, 0x414145)
-    val paper get() = adaptive(0x000000, 0xFFFFFF)
+    val ink get() = adaptive(0x000000, 0xFFFFFF)
     val secondary get() = adaptive(0x626368, 0xAEB0B4)
     val accent get() = adaptive(0x2456AE, 0xA7CBFF)
     val ai get() = adaptive(0x5E55EC, 0x909CF8)

@@ -113,8 +113,8 @@ internal object TvUpdate {
         }
         // Highest version wins; on a tie the higher code wins, and a missing code counts as 0.
         return candidates.maxWithOrNull { first, second ->
-            val firstParts = versionParts(first.version) ?: error("Required value was null.")
-            val secondParts = versionParts(second.version) ?: error("Required value was null.")
+            val firstParts = checkNotNull(versionParts(first.version))
+            val secondParts = checkNotNull(versionParts(second.version))
             firstParts.compareTo(secondParts).takeIf { it != 0 }
                 ?: (first.versionCode ?: 0L).compareTo(second.versionCode ?: 0L)
         }

@@ -38,7 +38,7 @@ internal fun Context.panel(horizontal: Boolean = false) = LinearLayout(this).app
     orientation = if (horizontal) LinearLayout.HORIZONTAL else LinearLayout.VERTICAL
 }
 
-internal fun Context.label(value: CharSequence, size: Float, color: Int = Palette.paper, bold: Boolean = false) =
+internal fun Context.label(value: CharSequence, size: Float, color: Int = Palette.ink, bold: Boolean = false) =
     TextView(this).apply {
         text = value
         textSize = size
@@ -65,7 +65,7 @@ internal fun Context.control(value: String, action: () -> Unit) = Button(this).a
     setTextColor(
         ColorStateList(
             arrayOf(intArrayOf(-android.R.attr.state_enabled), intArrayOf()),
-            intArrayOf(Palette.disabled, Palette.paper),
+            intArrayOf(Palette.disabled, Palette.ink),
         ),
     )
     stateListAnimator = null
